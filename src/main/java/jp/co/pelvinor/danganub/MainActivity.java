@@ -229,6 +229,32 @@ public class MainActivity extends UnityPlayerActivity
 		});
 	}
 
+	public void CaesarPurchase(final String pID, final String gData)
+	{
+		if (onBuyingProcess)
+		{
+			Log.d(TAG, "Purchase is ongoing, so the next purchase request is not created");
+			return;
+		}
+		Log.d(TAG, "Purchase Starts: " + pID);
+		onBuyingProcess = true;
+		productID = pID;
+		gameData = gData;
+		stepCount = 0;
+		errorCode = ErrorCode.NotError;
+		purchaseState = PurchaseState.Start;
+		purchaseExecState = PurchaseExecutionState.GeneratingDeveloperpayload;
+
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				new DoHTTPPostRequest().execute(GENERATE_DEVELOPER_PAYLOAD_URL);
+			}
+		});
+	}
+
 	// Listener that's called when we finish querying the items and subscriptions we own
 	IabHelper.QueryInventoryFinishedListener gettingInventoryListenerInstance = new IabHelper.QueryInventoryFinishedListener()
 	{

@@ -1,0 +1,40 @@
+package jp.co.pelvinor.danganub.util;
+
+// The outcome of an in-app billing operation: the store's response code, or one of IabHelper's own
+public class IabResult
+{
+	private final int response;
+	private final String message;
+
+	public IabResult(int response, String message)
+	{
+		this.response = response;
+		this.message = message;
+	}
+
+	public int getResponse()
+	{
+		return response;
+	}
+
+	public String getMessage()
+	{
+		return message;
+	}
+
+	public boolean isSuccess()
+	{
+		return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure()
+	{
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString()
+	{
+		return "IabResult: " + message + " (response: " + response + ")";
+	}
+}
