@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +52,15 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void startSetsUpBillingAndGlobals()
+	public void startSetsUpBillingAndGlobalsThenShutsDown()
 	{
+		MainActivity.isBillingSupported = false;
+		Global.setting = null;
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		assertTrue(MainActivity.IsBillingSupported());
-		assertSame(activity, Global.mainActivity);
+		assertSame(controller.get(), Global.mainActivity);
 		assertNotNull(Global.setting);
-		Robolectric.buildActivity(MainActivity.class).setup().destroy();
+		controller.destroy();
 	}
 
 	@Test
