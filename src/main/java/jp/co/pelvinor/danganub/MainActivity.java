@@ -337,7 +337,7 @@ public class MainActivity extends UnityPlayerActivity
 			{
 				onBuyingProcess = false;
 				// Handle if purchase is cancelled by the user
-				if(result.getResponse() == -1005)
+				if(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED)
 				{
 					purchaseState = PurchaseState.UserCancel;
 				}
