@@ -687,7 +687,7 @@ public class MainActivity extends UnityPlayerActivity
 			startActivity(sendIntent);
 			Log.i("Finished sending SMS...", "");
 		}
-		catch (android.content.ActivityNotFoundException ex)
+		catch (ActivityNotFoundException ex)
 		{
 			String googleMessanger = "https://play.google.com/store/apps/details?id=com.google.android.apps.messaging";
 			Intent messanger = new Intent(Intent.ACTION_VIEW, Uri.parse(googleMessanger));
@@ -697,18 +697,18 @@ public class MainActivity extends UnityPlayerActivity
 
 	public void OpenEMAILEditor(String EmailMessage)
 	{
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		/* Fill it with Data */
 		intent.setType("text/html");
 
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(EmailMessage));
+		intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(EmailMessage));
 
 		/* Send it off to the Activity-Chooser */
 		try
 		{
 			startActivity(Intent.createChooser(intent, "メール"));
 		}
-		catch (android.content.ActivityNotFoundException ex)
+		catch (ActivityNotFoundException ex)
 		{
 			String gmailInstaller = "https://play.google.com/store/apps/details?id=com.google.android.gm";
 			Intent emailer = new Intent(Intent.ACTION_VIEW, Uri.parse(gmailInstaller));
@@ -718,21 +718,21 @@ public class MainActivity extends UnityPlayerActivity
 
 	public void AppointMessageToAppointAddressMail(String address, String message)
 	{
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		/* Fill it with Data */
 		intent.setType("text/html");
 
 		//Email address
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 		//Message
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+		intent.putExtra(Intent.EXTRA_TEXT, message);
 
 		/* Send it off to the Activity-Chooser */
 		try
 		{
 			startActivity(Intent.createChooser(intent, "メール"));
 		}
-		catch (android.content.ActivityNotFoundException ex)
+		catch (ActivityNotFoundException ex)
 		{
 			String gmailInstaller = "https://play.google.com/store/apps/details?id=com.google.android.gm";
 			Intent emailer = new Intent(Intent.ACTION_VIEW, Uri.parse(gmailInstaller));
@@ -747,7 +747,7 @@ public class MainActivity extends UnityPlayerActivity
 		{
 			startActivity(lineMessage);
 		}
-		catch (android.content.ActivityNotFoundException ex)
+		catch (ActivityNotFoundException ex)
 		{
 			Toast.makeText(this, "LINE紹介失敗しました", Toast.LENGTH_SHORT).show();
 		}
