@@ -27,7 +27,6 @@ import jp.co.pelvinor.danganub.util.Purchase;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -463,8 +462,7 @@ public class MainActivity extends UnityPlayerActivity
 
 	public int GetStatusCode(HttpResponse response)
 	{
-		StatusLine statusLine = response.getStatusLine();
-		return statusLine.getStatusCode();
+		return response.getStatusLine().getStatusCode();
 	}
 
 	public String GetDeveloperPayLoad(HttpPost httppost, HttpClient httpclient) throws JSONException
@@ -857,8 +855,6 @@ public class MainActivity extends UnityPlayerActivity
 		Log.v("info", "gcmSenderId:" + gcmSenderId);
 		Global.setting.setGcmSenderId(gcmSenderId);
 		Global.setting.saveSetting();
-		GcmRegister gcm_register = new GcmRegister();
-		String gcmRegistrationId = gcm_register.register();
-		return gcmRegistrationId;
+		return new GcmRegister().register();
 	}
 }
